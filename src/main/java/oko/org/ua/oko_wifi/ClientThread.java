@@ -71,6 +71,7 @@ public class ClientThread implements Runnable{
     public ClientThread(Context ctx){
         // Application context, because the field is static and outlives any single activity.
         mContext = ctx.getApplicationContext();
+        ServerIP = mContext.getSharedPreferences("oko.org.ua.oko_wifi", Context.MODE_PRIVATE).getString("server_ip", SERVER_INI);
         Log.v(this.getClass().getName(), mContext.toString());
     }
 

@@ -131,9 +131,9 @@ public class EditActivity extends AppCompatActivity {
         try{
             mContext = this;// save current context to variable
 
-            Intent i = getIntent();
+            Intent intent = getIntent();
             // Without the extra the screen opens as "add new sensor".
-            tag = i.getIntExtra("oko.org.ua.oko_wifi.SENSOR_TAG", -1);
+            tag = intent.getIntExtra("oko.org.ua.oko_wifi.SENSOR_TAG", -1);
 
             sensor_name = (EditText) findViewById(R.id.sensor_name);
             sensor_name_in1 = (EditText) findViewById(R.id.sensor_name_in1);

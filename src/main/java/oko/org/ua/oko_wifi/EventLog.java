@@ -145,7 +145,7 @@ public class EventLog extends AppCompatActivity {
                         }
 
                         if ((notification.toUpperCase().contains("\u041f\u041e\u0421\u0422\u0410\u041d\u041e\u0412\u041a\u0410")) ||
-                             (notification.toUpperCase().contains("ARMED")) ||
+                             (notification.toUpperCase().replace("DISARMED", "").contains("ARMED")) ||
                              (notification.toUpperCase().contains("220\u0412 \u0412\u041a\u041b")) ||
                              (notification.toUpperCase().contains("220\u0412 \u0412\u0412\u0406\u041c\u041a\u041d\u0415\u041d\u041e")) ||
                              (notification.toUpperCase().contains("220V ON")) ||
