@@ -17,6 +17,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -210,7 +212,10 @@ public class EditActivityTest {
         MainActivity.Sensor_Item_Array[1].set_empty("0");
         MainActivity.Sensor_Item_Array[1].set_type("PIR");
         EditActivity fourInputs = openListed(0);
-        RoboMenuItem pro = new RoboMenuItem(R.id.menu_pro);
+        RoboMenu menu = new RoboMenu(fourInputs);
+        fourInputs.onCreateOptionsMenu(menu);
+        MenuItem pro = menu.findItem(R.id.menu_pro);
+        assertTrue(pro.isCheckable());
 
         fourInputs.onOptionsItemSelected(pro);
         assertTrue(pro.isChecked());
@@ -218,6 +223,7 @@ public class EditActivityTest {
             assertEquals(View.VISIBLE, fourInputs.findViewById(id).getVisibility());
         assertEquals(View.GONE, fourInputs.findViewById(R.id.switch_restore).getVisibility());
         fourInputs.onOptionsItemSelected(pro);
+        assertFalse(pro.isChecked());
         for (int id : new int[]{R.id.wifi_ssid2, R.id.wifi_password2, R.id.sleep, R.id.spinner_1, R.id.spinner_6, R.id.TextSpinner_3})
             assertEquals(View.GONE, fourInputs.findViewById(id).getVisibility());
         leave();
