@@ -29,7 +29,7 @@ public class SensorStandIn implements Closeable {
     private static final String[] FIELDS = {"2SSID", "2PASS", "SSID", "PASS", "SLEEP", "CONFIG"};
 
     /** ID, SSID, PASS, TYPE, STATE, SW, PAUSE, 1SER, 2SER, 2SSID, 2PASS, SLEEP and CONFIG. */
-    public final Map<String, String> config = new LinkedHashMap<>();
+    private final Map<String, String> config = new LinkedHashMap<>();
     public final List<String> commands = new CopyOnWriteArrayList<>();
     public final AtomicInteger accepted = new AtomicInteger();
     public final AtomicInteger open = new AtomicInteger();
