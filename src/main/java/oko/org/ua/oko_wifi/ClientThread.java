@@ -59,7 +59,7 @@ public class ClientThread implements Runnable{
      * Countdown in seconds, ticked by the periodic thread; 0 means no answer is awaited.
      * Send_To_Server sets it to 24, and any received line resets it to 0.
      */
-    int connection_alive_second = 0;
+    volatile int connection_alive_second = 0;
     private volatile boolean stopThread_client = false,stopThread_periodic=false;
     private Socket socket = new Socket();
     private volatile boolean socket_timeout=false;
@@ -122,7 +122,7 @@ public class ClientThread implements Runnable{
 
                         // Any received line proves the link is alive and cancels the answer
                         // countdown.
-                        connection_alive_second = 0;
+                        synchronized (this) { connection_alive_second = 0; }
 
                         Log.d(LOG_TAG, "Socket received data: "+str );
 
@@ -190,7 +190,7 @@ public class ClientThread implements Runnable{
     private String getIpAddress(final WifiManager wifiManager) {
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         final int ipAddr = wifiInfo.getIpAddress();
-        final String ip = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+        final String ip = String.format(Locale.US, "%d.%d.%d.%d",
                 (ipAddr & 0xff),
                 (ipAddr >> 8 & 0xff),
                 (ipAddr >> 16 & 0xff),
@@ -230,6 +230,7 @@ public class ClientThread implements Runnable{
                     Intent intent = new Intent(ClientThread.TCP_BROADCAST_TO_START_ACTION);
                     intent.putExtra(ClientThread.PARAM_TYPE, ClientThread.STATUS_CONNECTION);
                     intent.putExtra(ClientThread.PARAM_DATA, "0");
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -260,7 +261,8 @@ public class ClientThread implements Runnable{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                connected = true;
+                // Off the device network or refused: not connected, so the pause below comes first.
+                connected = socket.isConnected();
             } catch (InterruptedIOException e) {
                 System.err.println("Remote host timed out during read operation: " + e);
                 Log.d(LOG_TAG, "Error during connection to server: " + e);
@@ -403,14 +405,17 @@ public class ClientThread implements Runnable{
                                  }
                              }
                              // no answer within the expected time: close the socket so the reader reconnects
-                             if (connection_alive_second>0){
-                                 connection_alive_second--;
-                                 // Starting from 24, this fires on the 23rd tick without a reply,
-                                 // about 23 s after a send.
-                                 if (connection_alive_second<2){
-                                     socket.setSoTimeout(100);
-                                     socket.close();
-                                     connection_alive_second=0;
+                             // Locked, so a reply's reset is not lost between the read and the write.
+                             synchronized (ClientThread.this) {
+                                 if (connection_alive_second>0){
+                                     connection_alive_second--;
+                                     // Starting from 24, this fires on the 23rd tick without a reply,
+                                     // about 23 s after a send.
+                                     if (connection_alive_second<2){
+                                         socket.setSoTimeout(100);
+                                         socket.close();
+                                         connection_alive_second=0;
+                                     }
                                  }
                              }
                          } catch (Exception e) {

@@ -68,6 +68,8 @@ public class EditActivity extends AppCompatActivity {
      */
     boolean need_connect_to_sensor = false;
     boolean was_client_start = false;
+    /** Set by onPause, which drops the replies and the sensor link, so onResume takes them up again. */
+    boolean was_paused = false;
 
     private String SensorID     = "";
     private String SensorInfo   = "";
@@ -191,9 +193,10 @@ public class EditActivity extends AppCompatActivity {
                 // All 1000 entries of Sensor_Item_Array are read, so every one must be non-null.
                 // If no slot has empty "0", pos stays 0.
                 for(int i=0; i<1000; i++) {if(MainActivity.Sensor_Item_Array[i].get_empty().equals("0")) all_empty = false; }
-                // take the slot right after the last used one
+                // take the slot right after the last used one, or once the last slot is used the
+                // first free one (999 when none is free)
                 if(!all_empty) {pos = 999; for(int i=0; i<1000; i++) if (MainActivity.Sensor_Item_Array[999-i].get_empty().equals("0")) { pos = 1000 - i; break; }}
-                if(pos>=1000) pos = 999;
+                if(pos>=1000) for(pos = 0; pos<999 && MainActivity.Sensor_Item_Array[pos].get_empty().equals("0"); pos++);
             } else {
                 pos = tag;
             }
@@ -713,7 +716,8 @@ public class EditActivity extends AppCompatActivity {
                 }
             };
 
-            // This listens for replies from the client. It is unregistered in onPause.
+            // This listens for replies from the client. It is unregistered in onPause and registered
+            // again in onResume.
             IntentFilter filter_one = new IntentFilter("oko.org.ua.oko_wifi.servicebackbroadcasttostart");
             LocalBroadcastManager.getInstance(mContext).registerReceiver(br_tcp, filter_one);
 
@@ -737,6 +741,12 @@ public class EditActivity extends AppCompatActivity {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 registerReceiver(broadcastReceiver, intentFilter);
+                if (was_paused) {
+                    was_paused = false;
+                    LocalBroadcastManager.getInstance(mContext).registerReceiver(br_tcp, new IntentFilter("oko.org.ua.oko_wifi.servicebackbroadcasttostart"));
+                    was_client_start = false;
+                    connectToOKOWIFI_3();
+                }
             }catch (Exception e){e.printStackTrace();
             }
     }
@@ -746,9 +756,10 @@ public class EditActivity extends AppCompatActivity {
             super.onPause();
             Log.d("ContentValues", "EditActivity onPause");
             try {
-                // Replies are no longer needed once the screen leaves. The command and the
+                // Replies are no longer needed until the screen resumes. The command and the
                 // close_socket request follow in this order.
                 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(br_tcp);
+                was_paused = true;
 
                 //закрываем подключение к устройству
                 Intent intentOne = new Intent("oko.org.ua.oko_wifi.clientreceivecommand");

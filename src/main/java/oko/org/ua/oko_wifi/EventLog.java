@@ -38,6 +38,7 @@ public class EventLog extends AppCompatActivity {
 
         try {
             sensor_name_filtr = getIntent().getStringExtra("oko.org.ua.oko_wifi.SENSOR_NAME");
+            if (sensor_name_filtr == null) sensor_name_filtr = "";
 
             notificationLayout = (LinearLayout)findViewById(R.id.notificationLayout);
             mFrameLayoutNotifications = (FrameLayout)findViewById(R.id.FrameLayout_notification_list);

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -17,6 +19,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +45,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.SensorStandIn;
@@ -263,6 +269,68 @@ public class EditActivityTest {
         waitFor(() -> sensor.commands.size() >= 3);
         assertEquals(2, sensor.accepted.get());
         for (String command : sensor.commands) assertEquals(QUERY, command);
+    }
+
+    @Test
+    public void refusedLinkIsReportedAndTriedAgainAfterAPause() throws Exception {
+        List<String> status = new CopyOnWriteArrayList<>();
+        BroadcastReceiver listener = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (ClientThread.STATUS_CONNECTION.equals(intent.getStringExtra(ClientThread.PARAM_TYPE)))
+                    status.add(intent.getStringExtra(ClientThread.PARAM_DATA));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, new IntentFilter(ClientThread.TCP_BROADCAST_TO_START_ACTION));
+        EditActivity activity = openAdd();
+        onSensorNetwork();
+        // no sensor listens yet: one refused try, told to the screens, then a pause
+        waitFor(() -> status.contains(ClientThread.CONNECT_NO));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, status.size());
+
+        sensor = new SensorStandIn("127.0.0.1", ClientThread.SERVERPORT, "1234", config("PIR", "0"));
+        waitFor(() -> activity.findViewById(R.id.sensor_id).getVisibility() == View.VISIBLE);
+        assertEquals(1, sensor.accepted.get());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+    }
+
+    @Test
+    public void resumedScreenTakesUpTheRepliesAndTheSensorLinkAgain() throws Exception {
+        // the display goes off and on before the sensor network is up, and again once linked
+        EditActivity activity = openAdd();
+        int okoId = shadowOf(wifi).getLastEnabledNetwork().first;
+        edit.pause();
+        onNetwork("Home", homeId, "192.168.1.20");
+        edit.resume();
+        assertEquals(okoId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertFalse(shadowOf(wifi).isNetworkEnabled(homeId));
+        sensor = new SensorStandIn("127.0.0.1", ClientThread.SERVERPORT, "1234", config("PIR", "0"));
+        onSensorNetwork();
+        waitFor(() -> activity.findViewById(R.id.sensor_id).getVisibility() == View.VISIBLE);
+
+        edit.pause();
+        waitFor(() -> MainActivity.Client_Thread_stop && sensor.open.get() == 0);
+        MainActivity.Client_Thread_stop = false;
+        onNetwork("Home", homeId, "192.168.1.20");
+        edit.resume();
+        onSensorNetwork();
+        waitFor(() -> sensor.accepted.get() == 2 && sensor.commands.get(sensor.commands.size() - 1).equals(QUERY));
+        type(activity, R.id.sensor_name, "Hall");
+        activity.findViewById(R.id.button_save_sensor).performClick();
+        waitFor(() -> sensor.commands.contains("COMMAND:1234SSIDhome,PASSsecret,2SSIDspare,2PASSspare-pw,SLEEP24,CONFIG0,75"));
+    }
+
+    @Test
+    public void connectsUnderALocaleWithOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            addAndConnect(config("PIR", "0"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -45,26 +46,28 @@ public class EventLogTest {
     @Test
     public void listsAllEventsNewestFirstInTheirColours() {
         main.findViewById(R.id.button_events).performClick();
-        LinearLayout rows = open();
+        LinearLayout rows = open(shadowOf(main).getNextStartedActivity());
         assertEquals(4, rows.getChildCount());
         assertRow(rows, 0, "12:00", "House", "Disarmed", "#ffaa15");
         assertRow(rows, 1, "11:00", "Garage", "ALARM input 1", "#FF5050");
         assertRow(rows, 2, "10:00", "House", "220V on", "#44bb44");
         assertRow(rows, 3, "09:00", "Garage", "Battery low", "#ffaa15");
+        // the sensor name is optional: without it every event is listed too
+        assertEquals(4, open(new Intent(main, EventLog.class)).getChildCount());
     }
 
     @Test
     public void showsOnlyTheEventsOfTheSensorLongTapped() {
         ListView list = main.findViewById(R.id.sensor_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        LinearLayout rows = open();
+        LinearLayout rows = open(shadowOf(main).getNextStartedActivity());
         assertEquals(2, rows.getChildCount());
         assertRow(rows, 0, "11:00", "Garage", "ALARM input 1", "#FF5050");
         assertRow(rows, 1, "09:00", "Garage", "Battery low", "#ffaa15");
     }
 
-    private LinearLayout open() {
-        Activity log = Robolectric.buildActivity(EventLog.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    private LinearLayout open(Intent intent) {
+        Activity log = Robolectric.buildActivity(EventLog.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return log.findViewById(R.id.notificationLayout);
