@@ -743,7 +743,7 @@ public class EditActivity extends AppCompatActivity {
                 registerReceiver(broadcastReceiver, intentFilter);
                 if (was_paused) {
                     was_paused = false;
-                    LocalBroadcastManager.getInstance(mContext).registerReceiver(br_tcp, new IntentFilter("oko.org.ua.oko_wifi.servicebackbroadcasttostart"));
+                    LocalBroadcastManager.getInstance(mContext).registerReceiver(br_tcp, new IntentFilter(ClientThread.TCP_BROADCAST_TO_START_ACTION));
                     was_client_start = false;
                     connectToOKOWIFI_3();
                 }
