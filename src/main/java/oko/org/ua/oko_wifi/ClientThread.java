@@ -131,7 +131,7 @@ public class ClientThread implements Runnable{
                             // itself as DEVICE_DATA.
                             Intent intent = new Intent(ClientThread.TCP_BROADCAST_TO_START_ACTION);
                             intent.putExtra(ClientThread.PARAM_TYPE, ClientThread.STATUS_CONNECTION);
-                            intent.putExtra(ClientThread.PARAM_DATA, "1");
+                            intent.putExtra(ClientThread.PARAM_DATA, ClientThread.CONNECT_TO_SERVER);
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -229,7 +229,7 @@ public class ClientThread implements Runnable{
                 try {
                     Intent intent = new Intent(ClientThread.TCP_BROADCAST_TO_START_ACTION);
                     intent.putExtra(ClientThread.PARAM_TYPE, ClientThread.STATUS_CONNECTION);
-                    intent.putExtra(ClientThread.PARAM_DATA, "0");
+                    intent.putExtra(ClientThread.PARAM_DATA, ClientThread.CONNECT_NO);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -367,7 +367,7 @@ public class ClientThread implements Runnable{
             }
             // Starts the 24 s countdown only when none is running, so further sends do not extend
             // the deadline.
-            if (connection_alive_second==0)connection_alive_second=2*12;
+            if (connection_alive_second==0)connection_alive_second=2*WAIT_SERVER_ANSWER;
             // Autoflush is on, so println pushes the line out immediately.
             out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),true);
             out.println(command_tcp);

@@ -387,7 +387,7 @@ public class EditActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {try {
                     try {
-                        Intent intentOne = new Intent("oko.org.ua.oko_wifi.clientreceivecommand");
+                        Intent intentOne = new Intent(ClientThread.CLIENT_BROADCAST_RECIEVE_COMMAND);
                         String send_command = "60tiny" + ",75";
                         intentOne.putExtra("command",send_command);
                         intentOne.putExtra("password","1234");
@@ -492,7 +492,7 @@ public class EditActivity extends AppCompatActivity {
                         String wifi_ssid_w_convert = wifi_ssid.getText().toString();
                         String wifi_pass_w_convert = wifi_password.getText().toString();
 
-                        Intent intentOne = new Intent("oko.org.ua.oko_wifi.clientreceivecommand");
+                        Intent intentOne = new Intent(ClientThread.CLIENT_BROADCAST_RECIEVE_COMMAND);
                         // The command is one comma-separated line of tagged fields, for example
                         // SSIDhome,PASSpw,2SSID,2PASS,SLEEP24,CONFIG1,75. Each value is appended
                         // raw, so an empty field leaves just its tag.
@@ -553,15 +553,15 @@ public class EditActivity extends AppCompatActivity {
             br_tcp= new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String s_type = intent.getStringExtra("type");
-                    String s_data = intent.getStringExtra("data");
+                    String s_type = intent.getStringExtra(ClientThread.PARAM_TYPE);
+                    String s_data = intent.getStringExtra(ClientThread.PARAM_DATA);
 
                     // Type "0" carries connection status and needs no action here. Type "1"
                     // carries JSON of the form {"config":[{...}]}.
-                    if("0".equals(s_type)) { // connection status, nothing to do
+                    if(ClientThread.STATUS_CONNECTION.equals(s_type)) { // connection status, nothing to do
                     }
 
-                    if("1".equals(s_type)) { // sensor configuration received
+                    if(ClientThread.DEVICE_DATA.equals(s_type)) { // sensor configuration received
                         try {
                         // A null or empty payload only shows a toast, and the form keeps its
                         // current values.
@@ -718,7 +718,7 @@ public class EditActivity extends AppCompatActivity {
 
             // This listens for replies from the client. It is unregistered in onPause and registered
             // again in onResume.
-            IntentFilter filter_one = new IntentFilter("oko.org.ua.oko_wifi.servicebackbroadcasttostart");
+            IntentFilter filter_one = new IntentFilter(ClientThread.TCP_BROADCAST_TO_START_ACTION);
             LocalBroadcastManager.getInstance(mContext).registerReceiver(br_tcp, filter_one);
 
             // This lifts StrictMode checks for this thread, so blocking work on the main thread is
@@ -762,12 +762,12 @@ public class EditActivity extends AppCompatActivity {
                 was_paused = true;
 
                 //закрываем подключение к устройству
-                Intent intentOne = new Intent("oko.org.ua.oko_wifi.clientreceivecommand");
+                Intent intentOne = new Intent(ClientThread.CLIENT_BROADCAST_RECIEVE_COMMAND);
                 intentOne.putExtra("command","75");
                 intentOne.putExtra("password","1234");
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentOne);
                 //закрываем сокет (рассылку)
-                Intent intentTwo = new Intent("oko.org.ua.oko_wifi.clientreceivecommand");
+                Intent intentTwo = new Intent(ClientThread.CLIENT_BROADCAST_RECIEVE_COMMAND);
                 intentTwo.putExtra("command", "");
                 intentTwo.putExtra("close_socket", true);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentTwo);
