@@ -83,7 +83,6 @@ public class ClientThread implements Runnable{
                 public void onReceive(Context context, Intent intent) {
                     try {
                         String command = intent.getStringExtra("command");
-                        String imei_ID = intent.getStringExtra("imei");
                         String password = intent.getStringExtra("password");
                         Boolean close_socket=intent.getBooleanExtra("close_socket", false);
                         Log.d(LOG_TAG, "Client br_onReceive: command = " + command+", close_socket= "+close_socket);
@@ -190,12 +189,11 @@ public class ClientThread implements Runnable{
     private String getIpAddress(final WifiManager wifiManager) {
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         final int ipAddr = wifiInfo.getIpAddress();
-        final String ip = String.format(Locale.US, "%d.%d.%d.%d",
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 (ipAddr & 0xff),
                 (ipAddr >> 8 & 0xff),
                 (ipAddr >> 16 & 0xff),
                 (ipAddr >> 24 & 0xff));
-        return ip;
     }
 
     /**
@@ -274,12 +272,11 @@ public class ClientThread implements Runnable{
         }
             if (!connected && !stopThread_client) {
                 //try again
-                Thread thr = Thread.currentThread();
                 try {
                     // Sleeps in 1 s steps, so a stop request is noticed within a second instead of
                     // after the whole pause.
                     for (int cicle = 0; cicle < TRY_CONNECTION_TIMEOUT; cicle++) {
-                        if (!stopThread_client) thr.sleep(1000);
+                        if (!stopThread_client) Thread.sleep(1000);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -394,9 +391,8 @@ public class ClientThread implements Runnable{
                  try {
                      while (!stopThread_periodic) {
 
-                         Thread thr = Thread.currentThread();
                          try {
-                             thr.sleep(1000);
+                             Thread.sleep(1000);
                              // True on every 30th tick, i.e. every 30 s.
                              if (++cycle_count == PERIODIC_QUERY) {
                                  cycle_count = 0;

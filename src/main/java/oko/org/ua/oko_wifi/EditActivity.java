@@ -774,7 +774,7 @@ public class EditActivity extends AppCompatActivity {
 
                 // This blocks the main thread for 500 ms so the client can act on both broadcasts
                 // before Wi-Fi is switched back below.
-                try{Thread.currentThread().sleep(500);} catch(InterruptedException e) {e.printStackTrace();}
+                try{Thread.sleep(500);} catch(InterruptedException e) {e.printStackTrace();}
 
                 // Set on every pause, whichever way the screen is left.
                 MainActivity.needSendTokenSensor = true;

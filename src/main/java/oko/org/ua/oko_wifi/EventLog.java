@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -46,15 +45,11 @@ public class EventLog extends AppCompatActivity {
             // The dialog is indeterminate and cancelable. getData runs 50 ms later, after onCreate
             // has returned, so the dialog is drawn before the list is built.
             progress=ProgressDialog.show(mContext,getString(R.string.gettingData),getString(R.string.waitForResult),true,true);
-            Handler handler = new Handler() {
-                {
-                    postDelayed(new Runnable() {
-                        public void run() {
-                            getData();
-                        }
-                    }, 50);
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    getData();
                 }
-            };
+            }, 50);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -107,8 +102,6 @@ public class EventLog extends AppCompatActivity {
                     // An empty filter shows every entry.
                     if (sensor_name_filtr.equals("")|| sensor_name_filtr.equals(notification_date)){// noly filter sensor
                         View vi = inflater.inflate(R.layout.notification_item, notificationLayout, false);
-
-                        RelativeLayout relativeLayout = (RelativeLayout) vi.findViewById(R.id.notificationContent);
 
                         TextView time_notification = (TextView) vi.findViewById(R.id.notification_time);
                         TextView date_text_notification = (TextView) vi.findViewById(R.id.sensor_name);
