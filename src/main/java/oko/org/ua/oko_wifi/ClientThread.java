@@ -234,21 +234,21 @@ public class ClientThread implements Runnable{
                 }
                 // open the socket
                 try {
-                    WifiManager connManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    if (connManager != null) {
+                    WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    if (wifiManager != null) {
                         InetSocketAddress endPoint = new InetSocketAddress(server, SERVERPORT);
                         socket = new Socket();
 
-                        String localhost = getIpAddress(connManager);
+                        String local_ip = getIpAddress(wifiManager);
                         // connect only when the phone has an address in the device's own network
-                        if (localhost.startsWith(LOCAL_IP_START)) {
+                        if (local_ip.startsWith(LOCAL_IP_START)) {
                             // Port 0 lets the system choose the local port. The source address is
                             // fixed to the phone's Wi-Fi address.
-                            socket.bind(new InetSocketAddress(localhost, 0));
+                            socket.bind(new InetSocketAddress(local_ip, 0));
                             try {
                                 Intent intent = new Intent(ClientThread.TCP_BROADCAST_TO_START_ACTION);
                                 intent.putExtra(ClientThread.PARAM_TYPE, ClientThread.STATUS_CONNECTION);
-                                intent.putExtra(ClientThread.PARAM_DATA, localhost);
+                                intent.putExtra(ClientThread.PARAM_DATA, local_ip);
                             } catch (Exception er) {
                                 er.printStackTrace();
                             }

@@ -268,12 +268,12 @@ public class EditActivity extends AppCompatActivity {
 
                 @Override
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-                    position_spinner_1 = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+                    position_spinner_1 = position;
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -288,12 +288,12 @@ public class EditActivity extends AppCompatActivity {
 
                 @Override
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-                    position_spinner_2 = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+                    position_spinner_2 = position;
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -308,12 +308,12 @@ public class EditActivity extends AppCompatActivity {
 
                 @Override
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-                    position_spinner_3 = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+                    position_spinner_3 = position;
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -328,12 +328,12 @@ public class EditActivity extends AppCompatActivity {
 
                 @Override
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-                    position_spinner_4 = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+                    position_spinner_4 = position;
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -348,12 +348,12 @@ public class EditActivity extends AppCompatActivity {
 
                 @Override
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-                    position_spinner_5 = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+                    position_spinner_5 = position;
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -368,12 +368,12 @@ public class EditActivity extends AppCompatActivity {
 
                 @Override
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-                    position_spinner_6 = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+                    position_spinner_6 = position;
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -979,9 +979,9 @@ public class EditActivity extends AppCompatActivity {
         Log.v("rht", "Add result " + res);
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        for( WifiConfiguration i : list ) {
-            if(i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) {
-                Log.v("rht", "WifiConfiguration SSID " + i.SSID);
+        for( WifiConfiguration existingConfig : list ) {
+            if(existingConfig.SSID != null && existingConfig.SSID.equals("\"" + networkSSID + "\"")) {
+                Log.v("rht", "WifiConfiguration SSID " + existingConfig.SSID);
 
                 boolean isDisconnected = false;
                 boolean isEnabled = false;
@@ -1005,7 +1005,7 @@ public class EditActivity extends AppCompatActivity {
                         isDisconnected = wifiManager.disconnect();
                         Log.v("rht", "isDisconnected : " + isDisconnected);
 
-                        isEnabled = wifiManager.enableNetwork(i.networkId, true);
+                        isEnabled = wifiManager.enableNetwork(existingConfig.networkId, true);
                         Log.v("rht", "isEnabled : " + isEnabled);
 
                         isReconnected = wifiManager.reconnect();

@@ -74,7 +74,7 @@ public class EventLog extends AppCompatActivity {
         try {
             // Always 1000 slots. Empty slots read as "" and are skipped below.
             String[] addr_notification =loadArray("events",mContext );
-            String notification,notification_time,notification_date;
+            String notification,notification_time,notification_sensor_name;
 
             notificationLayout.removeAllViews();
             LayoutInflater inflater = this.getLayoutInflater();
@@ -84,30 +84,30 @@ public class EventLog extends AppCompatActivity {
 
                     notification="";
                     notification_time="";
-                    notification_date="";
+                    notification_sensor_name="";
                     // A 3-line entry is time, name, text. In a 4-line entry the first line is
                     // ignored. Entries with any other line count are shown with empty fields.
                     if (addr_notification[cnt_array].split("\n").length==3){
                         notification = addr_notification[cnt_array].split("\n")[2];
-                        notification_date = addr_notification[cnt_array].split("\n")[1];
+                        notification_sensor_name = addr_notification[cnt_array].split("\n")[1];
                         notification_time = addr_notification[cnt_array].split("\n")[0];
                     }
                     if (addr_notification[cnt_array].split("\n").length == 4) {
                         notification = addr_notification[cnt_array].split("\n")[3];
-                        notification_date = addr_notification[cnt_array].split("\n")[2];
+                        notification_sensor_name = addr_notification[cnt_array].split("\n")[2];
                         notification_time = addr_notification[cnt_array].split("\n")[1];
                     }
 
-                    // notification_date holds the second-to-last line, shown in R.id.sensor_name.
-                    // An empty filter shows every entry.
-                    if (sensor_name_filtr.equals("")|| sensor_name_filtr.equals(notification_date)){// noly filter sensor
+                    // The sensor name is the second-to-last line, shown in R.id.sensor_name. An
+                    // empty filter shows every entry.
+                    if (sensor_name_filtr.equals("")|| sensor_name_filtr.equals(notification_sensor_name)){// noly filter sensor
                         View vi = inflater.inflate(R.layout.notification_item, notificationLayout, false);
 
                         TextView time_notification = (TextView) vi.findViewById(R.id.notification_time);
-                        TextView date_text_notification = (TextView) vi.findViewById(R.id.sensor_name);
+                        TextView sensor_name_notification = (TextView) vi.findViewById(R.id.sensor_name);
                         TextView tv_notification = (TextView) vi.findViewById(R.id.notification_event);
 
-                        date_text_notification.setText(notification_date);
+                        sensor_name_notification.setText(notification_sensor_name);
                         time_notification.setText(notification_time);
                         tv_notification.setText(notification);
 
