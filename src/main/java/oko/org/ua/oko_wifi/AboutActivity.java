@@ -21,11 +21,11 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         mContext=this;
         TextView tv;
-        tv = (TextView) findViewById(R.id.textView_version);
+        tv = findViewById(R.id.textView_version);
         // Each row is a label and a value on two lines. The null check lets a layout without this
         // view still load.
         if (tv != null) tv.setText(getString(R.string.ver_)+"\n"+getString(R.string.version));
-        tv = (TextView) findViewById(R.id.textView_manuf_);
+        tv = findViewById(R.id.textView_manuf_);
         if (tv != null) {
             tv.setText(getString(R.string.manuf_) + "\n" + getString(R.string.manuf));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -40,7 +40,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             });
         }
-        tv = (TextView) findViewById(R.id.textView_send_letter_);
+        tv = findViewById(R.id.textView_send_letter_);
         if (tv != null) {
             tv.setText(getString(R.string.send_letter_) + "\n" + getString(R.string.send_letter));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             });
         }
-        tv = (TextView) findViewById(R.id.textView_facebook);
+        tv = findViewById(R.id.textView_facebook);
         if (tv != null) {
             tv.setText(getString(R.string.facebook_) + "\n" + getString(R.string.facebook));
             tv.setOnClickListener(new View.OnClickListener() {

@@ -137,27 +137,27 @@ public class EditActivity extends AppCompatActivity {
             // Without the extra the screen opens as "add new sensor".
             tag = intent.getIntExtra("oko.org.ua.oko_wifi.SENSOR_TAG", -1);
 
-            sensor_name = (EditText) findViewById(R.id.sensor_name);
-            sensor_name_in1 = (EditText) findViewById(R.id.sensor_name_in1);
-            sensor_name_in2 = (EditText) findViewById(R.id.sensor_name_in2);
-            sensor_name_in3 = (EditText) findViewById(R.id.sensor_name_in3);
-            sensor_name_in4 = (EditText) findViewById(R.id.sensor_name_in4);
-            TextSensorName_in1 = (TextView) findViewById(R.id.TextSensorName_in1);
-            TextSensorName_in2 = (TextView) findViewById(R.id.TextSensorName_in2);
-            TextSensorName_in3 = (TextView) findViewById(R.id.TextSensorName_in3);
-            TextSensorName_in4 = (TextView) findViewById(R.id.TextSensorName_in4);
-            TextSpinner_1 = (TextView) findViewById(R.id.TextSpinner_1);
-            TextSpinner_2 = (TextView) findViewById(R.id.TextSpinner_2);
-            TextSpinner_3 = (TextView) findViewById(R.id.TextSpinner_3);
-            TextSpinner_4 = (TextView) findViewById(R.id.TextSpinner_4);
-            TextSpinner_5 = (TextView) findViewById(R.id.TextSpinner_5);
-            TextSpinner_6 = (TextView) findViewById(R.id.TextSpinner_6);
-            spinner_1 = (Spinner) findViewById(R.id.spinner_1);
-            spinner_2 = (Spinner) findViewById(R.id.spinner_2);
-            spinner_3 = (Spinner) findViewById(R.id.spinner_3);
-            spinner_4 = (Spinner) findViewById(R.id.spinner_4);
-            spinner_5 = (Spinner) findViewById(R.id.spinner_5);
-            spinner_6 = (Spinner) findViewById(R.id.spinner_6);
+            sensor_name = findViewById(R.id.sensor_name);
+            sensor_name_in1 = findViewById(R.id.sensor_name_in1);
+            sensor_name_in2 = findViewById(R.id.sensor_name_in2);
+            sensor_name_in3 = findViewById(R.id.sensor_name_in3);
+            sensor_name_in4 = findViewById(R.id.sensor_name_in4);
+            TextSensorName_in1 = findViewById(R.id.TextSensorName_in1);
+            TextSensorName_in2 = findViewById(R.id.TextSensorName_in2);
+            TextSensorName_in3 = findViewById(R.id.TextSensorName_in3);
+            TextSensorName_in4 = findViewById(R.id.TextSensorName_in4);
+            TextSpinner_1 = findViewById(R.id.TextSpinner_1);
+            TextSpinner_2 = findViewById(R.id.TextSpinner_2);
+            TextSpinner_3 = findViewById(R.id.TextSpinner_3);
+            TextSpinner_4 = findViewById(R.id.TextSpinner_4);
+            TextSpinner_5 = findViewById(R.id.TextSpinner_5);
+            TextSpinner_6 = findViewById(R.id.TextSpinner_6);
+            spinner_1 = findViewById(R.id.spinner_1);
+            spinner_2 = findViewById(R.id.spinner_2);
+            spinner_3 = findViewById(R.id.spinner_3);
+            spinner_4 = findViewById(R.id.spinner_4);
+            spinner_5 = findViewById(R.id.spinner_5);
+            spinner_6 = findViewById(R.id.spinner_6);
 
             // The spinners stay disabled until a 4IN config arrives from the sensor.
             spinner_1.setEnabled(false);
@@ -167,23 +167,23 @@ public class EditActivity extends AppCompatActivity {
             spinner_5.setEnabled(false);
             spinner_6.setEnabled(false);
 
-            sensor_id = (TextView) findViewById(R.id.sensor_id);
-            sensor_test = (TextView) findViewById(R.id.sensor_test);
+            sensor_id = findViewById(R.id.sensor_id);
+            sensor_test = findViewById(R.id.sensor_test);
             if(test_mode) sensor_test.setVisibility(View.VISIBLE);
-            wifi_ssid = (EditText) findViewById(R.id.wifi_ssid);
-            wifi_password = (EditText) findViewById(R.id.wifi_password);
+            wifi_ssid = findViewById(R.id.wifi_ssid);
+            wifi_password = findViewById(R.id.wifi_password);
 
-            wifi_ssid2 = (EditText) findViewById(R.id.wifi_ssid2);
-            wifi_password2 = (EditText) findViewById(R.id.wifi_password2);
-            sleep = (EditText) findViewById(R.id.sleep);
-            switch_restore = (Switch) findViewById(R.id.switch_restore);
-            TextSleep = (TextView)findViewById(R.id.TextSleep);
-            TexWiFiSSID_2 = (TextView)findViewById(R.id.TexWiFiSSID_2);
-            TexWiFiPassword_2 = (TextView)findViewById(R.id.TexWiFiPassword_2);
+            wifi_ssid2 = findViewById(R.id.wifi_ssid2);
+            wifi_password2 = findViewById(R.id.wifi_password2);
+            sleep = findViewById(R.id.sleep);
+            switch_restore = findViewById(R.id.switch_restore);
+            TextSleep = findViewById(R.id.TextSleep);
+            TexWiFiSSID_2 = findViewById(R.id.TexWiFiSSID_2);
+            TexWiFiPassword_2 = findViewById(R.id.TexWiFiPassword_2);
 
-            button_save_sensor = (Button) findViewById(R.id.button_save_sensor);
-            button_delete_sensor = (Button) findViewById(R.id.button_delete_sensor);
-            button_load_sw = (Button) findViewById(R.id.button_load_sw);
+            button_save_sensor = findViewById(R.id.button_save_sensor);
+            button_delete_sensor = findViewById(R.id.button_delete_sensor);
+            button_load_sw = findViewById(R.id.button_load_sw);
 
             pos = 0;
             if(tag == -1){

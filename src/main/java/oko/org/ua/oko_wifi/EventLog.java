@@ -39,8 +39,8 @@ public class EventLog extends AppCompatActivity {
             sensor_name_filtr = getIntent().getStringExtra("oko.org.ua.oko_wifi.SENSOR_NAME");
             if (sensor_name_filtr == null) sensor_name_filtr = "";
 
-            notificationLayout = (LinearLayout)findViewById(R.id.notificationLayout);
-            mFrameLayoutNotifications = (FrameLayout)findViewById(R.id.FrameLayout_notification_list);
+            notificationLayout = findViewById(R.id.notificationLayout);
+            mFrameLayoutNotifications = findViewById(R.id.FrameLayout_notification_list);
 
             // The dialog is indeterminate and cancelable. getData runs 50 ms later, after onCreate
             // has returned, so the dialog is drawn before the list is built.
@@ -103,9 +103,9 @@ public class EventLog extends AppCompatActivity {
                     if (sensor_name_filtr.equals("")|| sensor_name_filtr.equals(notification_sensor_name)){// noly filter sensor
                         View vi = inflater.inflate(R.layout.notification_item, notificationLayout, false);
 
-                        TextView time_notification = (TextView) vi.findViewById(R.id.notification_time);
-                        TextView sensor_name_notification = (TextView) vi.findViewById(R.id.sensor_name);
-                        TextView tv_notification = (TextView) vi.findViewById(R.id.notification_event);
+                        TextView time_notification = vi.findViewById(R.id.notification_time);
+                        TextView sensor_name_notification = vi.findViewById(R.id.sensor_name);
+                        TextView tv_notification = vi.findViewById(R.id.notification_event);
 
                         sensor_name_notification.setText(notification_sensor_name);
                         time_notification.setText(notification_time);
