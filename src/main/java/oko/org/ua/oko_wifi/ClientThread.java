@@ -59,7 +59,7 @@ public class ClientThread implements Runnable{
      * Countdown in seconds, ticked by the periodic thread; 0 means no answer is awaited.
      * Send_To_Server sets it to 24, and any received line resets it to 0.
      */
-    volatile int connection_alive_second = 0;
+    int connection_alive_second = 0;
     private volatile boolean stopThread_client = false,stopThread_periodic=false;
     private Socket socket = new Socket();
     private volatile boolean socket_timeout=false;
@@ -363,8 +363,8 @@ public class ClientThread implements Runnable{
                 command_tcp = command_tcp + password + command + "\r";
             }
             // Starts the 24 s countdown only when none is running, so further sends do not extend
-            // the deadline.
-            if (connection_alive_second==0)connection_alive_second=2*WAIT_SERVER_ANSWER;
+            // the deadline. Locked like the periodic countdown, so a timeout's reset cannot undo it.
+            synchronized (this) { if (connection_alive_second==0)connection_alive_second=2*WAIT_SERVER_ANSWER; }
             // Autoflush is on, so println pushes the line out immediately.
             out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),true);
             out.println(command_tcp);
